@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Scene {
+    public static int layerMask = 15;
+    public static int frameCounter = 0;
+    public static int menuRequested = 0;
+
+    public abstract void update();
+
+    public abstract void enter();
+
+    public abstract void exit();
+
+    public abstract void pause();
+
+    public abstract void onKeyPressed(int keyCode, int gameAction);
+
+    public abstract void render(Graphics graphics);
+
+    public abstract void reset();
+
+    public final void renderOverlay(Graphics graphics) {
+        try {
+            render(graphics);
+            if (FruitPuyo2.paused) {
+                FruitPuyo2.currentState.renderOverlay(graphics);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    protected final void onKeyReleased(int keyCode, int gameAction) {
+        boolean skipCheck = FruitPuyo2.skipFlag;
+        
+        if (FruitPuyo2.paused) {
+            FruitPuyo2.currentState.onKeyReleased(keyCode, gameAction);
+            if (!skipCheck) {
+                return;
+            }
+        }
+        
+        if (!FruitPuyo2.closing) {
+            if (AssetManager.isTrialMode()) {
+                boolean isMenuKey = (keyCode == -6 || keyCode == -7 || keyCode == 6 || keyCode == 7);
+                if (isMenuKey) {
+                    FruitPuyo2.paused = true;
+                    if (!skipCheck) {
+                        return;
+                    }
+                }
+                
+                FruitPuyo2.scene.onKeyPressed(keyCode, gameAction);
+                if (!skipCheck) {
+                    return;
+                }
+            }
+            
+            if (keyCode == -6 || keyCode == -7) {
+                FruitPuyo2.paused = true;
+                if (!skipCheck) {
+                    return;
+                }
+            }
+            
+            FruitPuyo2.scene.onKeyPressed(keyCode, gameAction);
+        }
+    }
+
+    protected final void requestFrame() {
+        frameCounter++;
+        FruitPuyo2.renderer.repaint();
+    }
+}
