@@ -913,10 +913,12 @@ public class AssetManager {
     }
 
     static {
-        recordNames = new String[]{xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars(""))};
+        recordNames = new String[]{xorDecode(toXorChars("c\025\014i}~\027\013")), xorDecode(toXorChars("c\023\027oqc")), xorDecode(toXorChars("`\030\027i{c")), xorDecode(toXorChars("q\005\034t{?\035\021y}")), xorDecode(toXorChars("}\031\013n}~\027Xzxi\000\020="))};
         images = new Image[Resources.glyphRows.length];
         musicOn = true;
         sfxOn = true;
+        savedMusicOn = musicOn;
+        savedSfxOn = sfxOn;
         musicStarted = true;
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class FruitGameScreen extends Scene {
-    private static final int[] frameOffsets = new int[]{};
+    private static final int[] frameOffsets = new int[]{-220, -180, -140, -100, -60, -20, 0, -12, -18, -12, 0, -5, 0, 0, 0, 0};
     private int state = 0;
     protected int level;
     private int getNextLevel;
@@ -64,21 +64,21 @@ public class FruitGameScreen extends Scene {
     private Image characterImage;
     private Image pieceImage;
     private static String[] resourceNames = {
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars("")),
-        xorToString(xorChars(""))
+        xorToString(xorChars("\033\023*h^[\002.w\025D\032,")),
+        xorToString(xorChars("\033\022*f^")),
+        xorToString(xorChars("\033\020\042bR@\007euUS")),
+        xorToString(xorChars("\033\023*p\134QZ;k\134")),
+        xorToString(xorChars("\033\003*s^\032\004%b")),
+        xorToString(xorChars("\033\027#`^FZ;k\134")),
+        xorToString(xorChars("\033\026*fPS\006$pUPZ;k\134")),
+        xorToString(xorChars("\033\0229pR@Z;k\134")),
+        xorToString(xorChars("\032\004%b")),
+        xorToString(xorChars("\033\022'dH\134")),
+        xorToString(xorChars("S\025&`\033R\006*h^GT")),
+        xorToString(xorChars("\033\004$uNDZ;k\134")),
+        xorToString(xorChars("\033\027#dIU\027?`I\032\004%b")),
+        xorToString(xorChars("\033\026'lU_Z;k\134")),
+        xorToString(xorChars("\033\031>vRWZ&l_"))
     };
 
     public FruitGameScreen() {
@@ -292,7 +292,7 @@ public class FruitGameScreen extends Scene {
         setPhase(1);
         this.tickCounter = -1;
         AssetManager.loadSound(resourceNames[14], 100);
-        AssetManager.prepareSound(100);
+        AssetManager.resumeSound(100);
         gameLoop:
         while (true) {
             boolean stop = FruitPuyo2.closing;
@@ -362,8 +362,8 @@ public class FruitGameScreen extends Scene {
                     }
                 }
                 AssetManager.stopSound();
-                AssetManager.closeSound();
-                finished = FruitPuyo2.aborted;
+                AssetManager.releaseSound();
+                finished = FruitPuyo2.exiting;
                 break;
             }
             if (!finished && quitFromMenu == 0) {

@@ -16,8 +16,8 @@ public class FruitPuyo2 extends MIDlet implements Runnable {
     public static MainCanvas canvas = null;
     public static boolean skipFlag = false;
     private static String[] encodedStrings = new String[]{
-        xorDecode(stringToXorChars("")),
-        xorDecode(stringToXorChars(""))
+        xorDecode(stringToXorChars("Y\007LoW")),
+        xorDecode(stringToXorChars("y\007LoWq\012FiQ{\000\001mTu\032IrJy"))
     };
     public static boolean pending = false;
 

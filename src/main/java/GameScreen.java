@@ -153,6 +153,7 @@ public class GameScreen extends State {
 
         input.updateSound();
         input.loadScores();
+        input.loadSettings();
         titleImage = AssetManager.loadImage(strings[15]);
         stage = STATE_SPLASH;
 
@@ -167,7 +168,7 @@ public class GameScreen extends State {
                     break;
 
                 case STATE_PLAYING:
-                    playGame();
+                    reset();
                     if (stage != STATE_QUIT_GAME) {
                         stage = STATE_GAME_OVER;
                     }
@@ -1579,15 +1580,15 @@ public class GameScreen extends State {
     }
 
     private static String[] strings = {
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars("")),
-        unscramble(stringToChars("")), unscramble(stringToChars(""))
+        unscramble(stringToChars("l\134X\007\025yZR\026\010UY")), unscramble(stringToChars("YTL\026\017HP\006MUL\134X\007\025")),
+        unscramble(stringToChars("itj+4}\033\022L")), unscramble(stringToChars("`")),
+        unscramble(stringToChars("\025SS\014\016\010\033L\014\035")), unscramble(stringToChars("\025SS\014\016\012\033L\014\035")),
+        unscramble(stringToChars("vz}&3tr\022LT")), unscramble(stringToChars("\025SS\014\016")),
+        unscramble(stringToChars("\025[S\026\023YP\022\022\024]")), unscramble(stringToChars("\025SN\003\027_\033L\014\035")),
+        unscramble(stringToChars("\025AU\016\037\024ER\005")), unscramble(stringToChars("\025[S\022\022UASL\012TR")),
+        unscramble(stringToChars("\024ER\005")), unscramble(stringToChars("\025YS\005\025\024ER\005")),
+        unscramble(stringToChars("J]S\026\025I")), unscramble(stringToChars("\025AU\026\026_\033L\014\035")),
+        unscramble(stringToChars("\025E]\027\011_\033L\014\035")), unscramble(stringToChars("VZ]\006ZIAY\022\011\032")),
+        unscramble(stringToChars("VZ]\006ZJGS\005\010_FOB")), unscramble(stringToChars("\025VI\020\011UG\022\022\024]"))
     };
 }
