@@ -200,10 +200,14 @@ public class AssetManager {
 
         while (true) {
             if (pos < text.length()) {
-                int glyph = findGlyph(text.charAt(pos));
-                int row = glyph / 1000;
-                int column = glyph % 1000;
-                width += Resources.glyphWidths[row][column];
+                if (text.charAt(pos) == ' ') {
+                    width += 5;
+                } else if (text.charAt(pos) != '~') {
+                    int glyph = findGlyph(text.charAt(pos));
+                    int row = glyph / 1000;
+                    int column = glyph % 1000;
+                    width += Resources.glyphWidths[row][column];
+                }
                 if (skip) {
                     return width;
                 }
@@ -721,11 +725,16 @@ public class AssetManager {
                     int key = decodeInt(keyBytes);
                     int imageRecordId = decodeInt(idBytes);
 
+                    slot = -1;
                     for (int candidate = 0; candidate < 5; ++candidate) {
                         if (scoreTable[candidate][1] == key) {
                             slot = candidate;
                             break;
                         }
+                    }
+
+                    if (slot < 0) {
+                        continue;
                     }
 
                     byte[] imageData = store.getRecord(imageRecordId);

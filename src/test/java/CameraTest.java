@@ -34,20 +34,32 @@ public class CameraTest {
         screen.getRGB(pixel, 0, 1, 88, 69, 1, 1);
         assertEquals("the picture is shown for that row", 0xFF0000, pixel[0] & 0xFFFFFF);
 
+        // an index entry whose key no row holds (picture record 1) must fill no row
+        RecordStore photos = RecordStore.openRecordStore(photoStore(), false);
+        int stale = photos.addRecord(State.input.encodeInts(-1, 1), 0, 8);
+        photos.closeRecordStore();
         Image[] loaded = new Image[5];
         Image fallback = Image.createImage(1, 1);
         State.input.loadImagesFromStore((GameScreen) FruitPuyo2.currentState, loaded, fallback);
         assertNotSame("put back in its row", fallback, loaded[4]);
-        assertSame(fallback, loaded[0]);
+        for (int row = 0; row < 4; row++) {
+            assertSame(fallback, loaded[row]);
+        }
+        photos = RecordStore.openRecordStore(photoStore(), false);
+        photos.deleteRecord(stale);
+        photos.closeRecordStore();
 
         Phone.press('5');
         Phone.endGame(Phone.startGame());
         assertEquals("the entry pushed off loses its photo", 0, photoRecords());
     }
 
+    private static String photoStore() {
+        return ((String[]) Phone.field(FruitPuyo2.currentState, "strings"))[14];
+    }
+
     private static int photoRecords() throws Exception {
-        String photoStore = ((String[]) Phone.field(FruitPuyo2.currentState, "strings"))[14];
-        RecordStore store = RecordStore.openRecordStore(photoStore, false);
+        RecordStore store = RecordStore.openRecordStore(photoStore(), false);
         try {
             return store.getNumRecords();
         } finally {
