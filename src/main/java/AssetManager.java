@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -97,32 +98,32 @@ public class AssetManager {
     }
     public static final void logError(String message) {
     }
-    // Maps a key code to its action index; unknown codes return mapIndex unchanged
-    public static final int toSpriteIndex(int mapCode, int mapIndex) {
-        switch (mapCode) {
+    // Maps a number key to its game action; other keys keep the game action the canvas gave
+    public static final int toGameAction(int keyCode, int gameAction) {
+        switch (keyCode) {
             case '1':
             case '3':
                 return 0;
             case '2':
-                return 1;
+                return Canvas.UP;
             case '4':
-                return 2;
+                return Canvas.LEFT;
             case '5':
-                return 8;
+                return Canvas.FIRE;
             case '6':
-                return 5;
+                return Canvas.RIGHT;
             case '7':
-                return 9;
+                return Canvas.GAME_A;
             case '8':
-                return 6;
+                return Canvas.DOWN;
             case '9':
-                return 10;
+                return Canvas.GAME_B;
             case '*':
-                return 11;
+                return Canvas.GAME_C;
             case '#':
-                return 12;
+                return Canvas.GAME_D;
             default:
-                return mapIndex;
+                return gameAction;
         }
     }
     public static final void drawText(Graphics graphics, String text, int x, int y) {

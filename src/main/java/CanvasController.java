@@ -1,15 +1,16 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class CanvasController {
-    public boolean keyUp = false;
-    public boolean keyRight = false;
-    public boolean keyFire = false;
-    public boolean keyDown = false;
     public boolean keyLeft = false;
-    public int frameCount = 0;
-    public int repaintCount = 0;
-    public int lastKeyCode = 0;
-    public int lastGameAction = 0;
+    public boolean keyRight = false;
+    public boolean keyUp = false;
+    public boolean keyDown = false;
+    public boolean keyFire = false;
+    public int heldFrames = 0;
+    public int rightHeldFrames = 0;
+    public int leftHeldFrames = 0;
+    public int downHeldFrames = 0;
     public int tickCount = 0;
     private boolean repaintEnabled = true;
 
@@ -60,28 +61,28 @@ public class CanvasController {
         
         // With skipCheck set, each case also sets the flags of the cases below it
         switch (gameAction) {
-            case 2:
+            case Canvas.LEFT:
+                keyLeft = true;
+                if (!skipCheck) {
+                    break;
+                }
+            case Canvas.UP:
                 keyUp = true;
                 if (!skipCheck) {
                     break;
                 }
-            case 1:
-                keyFire = true;
-                if (!skipCheck) {
-                    break;
-                }
-            case 5:
+            case Canvas.RIGHT:
                 keyRight = true;
                 if (!skipCheck) {
                     break;
                 }
-            case 6:
+            case Canvas.DOWN:
                 keyDown = true;
                 if (!skipCheck) {
                     break;
                 }
-            case 8:
-                keyLeft = true;
+            case Canvas.FIRE:
+                keyFire = true;
                 break;
             default:
                 break;
@@ -107,28 +108,28 @@ public class CanvasController {
         
         // With skipCheck set, each case also clears the flags of the cases below it
         switch (gameAction) {
-            case 2:
+            case Canvas.LEFT:
+                keyLeft = false;
+                if (!skipCheck) {
+                    break;
+                }
+            case Canvas.UP:
                 keyUp = false;
                 if (!skipCheck) {
                     break;
                 }
-            case 1:
-                keyFire = false;
-                if (!skipCheck) {
-                    break;
-                }
-            case 5:
+            case Canvas.RIGHT:
                 keyRight = false;
                 if (!skipCheck) {
                     break;
                 }
-            case 6:
+            case Canvas.DOWN:
                 keyDown = false;
                 if (!skipCheck) {
                     break;
                 }
-            case 8:
-                keyLeft = false;
+            case Canvas.FIRE:
+                keyFire = false;
                 break;
             default:
                 break;
@@ -141,11 +142,11 @@ public class CanvasController {
     }
 
     private void clearKeyStates() {
+        keyLeft = false;
         keyUp = false;
-        keyFire = false;
         keyRight = false;
         keyDown = false;
-        keyLeft = false;
+        keyFire = false;
     }
 
     public final void waitUntil(long targetTime, long currentTime) {

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -246,24 +247,24 @@ public class FruitGameScreen extends Scene {
         System.gc();
     }
 
-    public void onKeyPressed(int keyPressed, int keyCode) {
+    public void onKeyPressed(int keyCode, int gameAction) {
         boolean skip = FruitPuyo2.skipFlag;
         if (this.state == 3 || this.state == 4) {
             done: {
                 toDrop: {
                     toMoveRight: {
-                        switch (keyCode) {
-                            case 1:
+                        switch (gameAction) {
+                            case Canvas.UP:
                                 break;
-                            case 2:
+                            case Canvas.LEFT:
                                 this.board.moveLeft(this.fallPos);
                                 if (skip) {
                                     break;
                                 }
                                 break done;
-                            case 5:
+                            case Canvas.RIGHT:
                                 break toMoveRight;
-                            case 8:
+                            case Canvas.FIRE:
                                 break toDrop;
                             default:
                                 break done;
@@ -280,7 +281,7 @@ public class FruitGameScreen extends Scene {
                 }
                 this.fallPos = this.board.drop(this.fallPos);
             }
-            if (keyPressed == 49 || keyPressed == 51) {
+            if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3) {
                 this.fallPos = this.board.drop(this.fallPos);
             }
         }
@@ -421,20 +422,20 @@ public class FruitGameScreen extends Scene {
 
     private void handleHeldKeys() {
         boolean skip = FruitPuyo2.skipFlag;
-        if (FruitPuyo2.renderer.keyUp) {
-            FruitPuyo2.renderer.frameCount++;
-            if (FruitPuyo2.renderer.frameCount > 3 && (this.state == 3 || this.state == 4)) {
+        if (FruitPuyo2.renderer.keyLeft) {
+            FruitPuyo2.renderer.heldFrames++;
+            if (FruitPuyo2.renderer.heldFrames > 3 && (this.state == 3 || this.state == 4)) {
                 this.board.moveLeft(this.fallPos);
                 if (skip) {
-                    FruitPuyo2.renderer.frameCount = 0;
+                    FruitPuyo2.renderer.heldFrames = 0;
                 }
             }
         } else {
-            FruitPuyo2.renderer.frameCount = 0;
+            FruitPuyo2.renderer.heldFrames = 0;
         }
         if (FruitPuyo2.renderer.keyRight) {
-            FruitPuyo2.renderer.repaintCount++;
-            if (FruitPuyo2.renderer.repaintCount <= 3 || this.state != 3 && this.state != 4) {
+            FruitPuyo2.renderer.rightHeldFrames++;
+            if (FruitPuyo2.renderer.rightHeldFrames <= 3 || this.state != 3 && this.state != 4) {
                 return;
             }
             this.board.moveRight(this.fallPos);
@@ -442,7 +443,7 @@ public class FruitGameScreen extends Scene {
                 return;
             }
         }
-        FruitPuyo2.renderer.repaintCount = 0;
+        FruitPuyo2.renderer.rightHeldFrames = 0;
     }
 
     private void updateDropState() {

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -859,8 +860,8 @@ public class GameScreen extends State {
         }
 
         boolean reset = false;
-        if (FruitPuyo2.renderer.lastKeyCode > 3 || FruitPuyo2.renderer.lastGameAction > 3
-                || FruitPuyo2.renderer.frameCount > 3 || FruitPuyo2.renderer.repaintCount > 3) {
+        if (FruitPuyo2.renderer.leftHeldFrames > 3 || FruitPuyo2.renderer.downHeldFrames > 3
+                || FruitPuyo2.renderer.heldFrames > 3 || FruitPuyo2.renderer.rightHeldFrames > 3) {
             reset = true;
         }
 
@@ -1113,25 +1114,25 @@ public class GameScreen extends State {
     public void onKeyReleased(int keyCode, int gameAction) {
         if (AssetManager.isTrialMode()) {
             if (keyCode == -6 || keyCode == 6) {
-                gameAction = 8;
+                gameAction = Canvas.FIRE;
             } else if (keyCode == -7 || keyCode == 7) {
                 FruitPuyo2.paused = false;
             }
         } else {
             if (keyCode == -6) {
-                gameAction = 8;
+                gameAction = Canvas.FIRE;
             } else if (keyCode == -7) {
                 FruitPuyo2.paused = false;
             }
         }
 
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 settingsIndex = (--settingsIndex + Resources.pauseItems.length) % Resources.pauseItems.length;
                 return;
 
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 switch (Resources.pauseItems[settingsIndex]) {
                     case 5:
                         input.musicOn = !input.musicOn;
@@ -1146,11 +1147,11 @@ public class GameScreen extends State {
                 }
                 return;
 
-            case 6:
+            case Canvas.DOWN:
                 settingsIndex = (++settingsIndex) % Resources.pauseItems.length;
                 return;
 
-            case 8:
+            case Canvas.FIRE:
                 switch (Resources.pauseItems[settingsIndex]) {
                     case 5:
                         input.musicOn = !input.musicOn;
@@ -1183,22 +1184,22 @@ public class GameScreen extends State {
     protected void handleMenuKey(int keyCode, int gameAction) {
         if (AssetManager.isTrialMode()) {
             if (keyCode == -6 || keyCode == 6) {
-                gameAction = 8;
+                gameAction = Canvas.FIRE;
             }
         } else if (keyCode == -6) {
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         }
 
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 menuIndex = (--menuIndex + Resources.mainMenuItems.length) % Resources.mainMenuItems.length;
                 return;
 
-            case 6:
+            case Canvas.DOWN:
                 menuIndex = (++menuIndex) % Resources.mainMenuItems.length;
                 return;
 
-            case 8:
+            case Canvas.FIRE:
                 switch (Resources.mainMenuItems[menuIndex]) {
                     case 0:
                         stage = STATE_START_GAME;
@@ -1234,14 +1235,14 @@ public class GameScreen extends State {
     protected void handleOptionsKey(int keyCode, int gameAction) {
         if (AssetManager.isTrialMode()) {
             if (keyCode == -6 || keyCode == 6) {
-                gameAction = 8;
+                gameAction = Canvas.FIRE;
             } else if (keyCode == -7 || keyCode == 7) {
                 stage = STATE_MAIN_MENU;
                 return;
             }
         } else {
             if (keyCode == -6) {
-                gameAction = 8;
+                gameAction = Canvas.FIRE;
             } else if (keyCode == -7) {
                 stage = STATE_MAIN_MENU;
                 return;
@@ -1249,12 +1250,12 @@ public class GameScreen extends State {
         }
 
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 optionIndex = (--optionIndex + Resources.optionItems.length) % Resources.optionItems.length;
                 return;
 
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 switch (Resources.optionItems[optionIndex]) {
                     case 5:
                         input.musicOn = !input.musicOn;
@@ -1269,11 +1270,11 @@ public class GameScreen extends State {
                 }
                 return;
 
-            case 6:
+            case Canvas.DOWN:
                 optionIndex = (++optionIndex) % Resources.optionItems.length;
                 return;
 
-            case 8:
+            case Canvas.FIRE:
                 switch (Resources.optionItems[optionIndex]) {
                     case 5:
                         input.musicOn = !input.musicOn;
@@ -1302,19 +1303,19 @@ public class GameScreen extends State {
             return;
         }
         if (keyCode == -7 || keyCode == -6) {
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         }
 
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 cursorRow = (cursorRow - 1 + 5) % 5;
                 return;
 
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 return;
 
-            case 6:
+            case Canvas.DOWN:
                 cursorRow = (cursorRow + 1) % 5;
                 return;
 
@@ -1336,31 +1337,31 @@ public class GameScreen extends State {
         if (digitPos <= 2) {
             if (AssetManager.isTrialMode()) {
                 if (keyCode == -6 || keyCode == 6) {
-                    gameAction = 8;
+                    gameAction = Canvas.FIRE;
                 }
             } else if (keyCode == -6) {
-                gameAction = 8;
+                gameAction = Canvas.FIRE;
             }
 
             // each name character cycles through 69 glyphs
             switch (gameAction) {
-                case 1:
-                case 2:
+                case Canvas.UP:
+                case Canvas.LEFT:
                     digits[digitPos]--;
                     if (digits[digitPos] == -1) {
                         digits[digitPos] = 68;
                     }
                     return;
 
-                case 5:
-                case 6:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                     digits[digitPos]++;
                     if (digits[digitPos] == 69) {
                         digits[digitPos] = 0;
                     }
                     return;
 
-                case 8:
+                case Canvas.FIRE:
                     digitPos++;
                     if (digitPos == 3) {
                         for (int i = 0; i < 3; i++) {
@@ -1380,15 +1381,15 @@ public class GameScreen extends State {
 
     protected void handleConfirmKey(int keyCode, int gameAction) {
         switch (gameAction) {
-            case 2:
+            case Canvas.LEFT:
                 confirmPending = true;
                 return;
 
-            case 5:
+            case Canvas.RIGHT:
                 confirmPending = false;
                 return;
 
-            case 8:
+            case Canvas.FIRE:
                 if (confirmPending) {
                     stage = STATE_CAMERA;
                     return;
@@ -1402,34 +1403,34 @@ public class GameScreen extends State {
         }
     }
 
-    // key repeat for the pause menu while up or down is held
+    // key repeat for the pause menu: LEFT held moves up, DOWN held moves down
     private void pollHeldKeys() {
-        if (FruitPuyo2.renderer.keyUp) {
-            FruitPuyo2.renderer.lastKeyCode++;
-            if (FruitPuyo2.renderer.lastKeyCode > 3) {
+        if (FruitPuyo2.renderer.keyLeft) {
+            FruitPuyo2.renderer.leftHeldFrames++;
+            if (FruitPuyo2.renderer.leftHeldFrames > 3) {
                 settingsIndex = (--settingsIndex + Resources.pauseItems.length) % Resources.pauseItems.length;
             }
         } else {
-            FruitPuyo2.renderer.lastKeyCode = 0;
+            FruitPuyo2.renderer.leftHeldFrames = 0;
         }
 
         if (FruitPuyo2.renderer.keyDown) {
-            FruitPuyo2.renderer.lastGameAction++;
-            if (FruitPuyo2.renderer.lastGameAction <= 3) {
+            FruitPuyo2.renderer.downHeldFrames++;
+            if (FruitPuyo2.renderer.downHeldFrames <= 3) {
                 return;
             }
             settingsIndex = (++settingsIndex) % Resources.pauseItems.length;
             return;
         }
 
-        FruitPuyo2.renderer.lastGameAction = 0;
+        FruitPuyo2.renderer.downHeldFrames = 0;
     }
 
-    // key repeat for the menu screens while a direction is held
+    // key repeat for the menu screens while a key is held
     private void pollCursorRepeat() {
-        if (FruitPuyo2.renderer.keyLeft) {
-            FruitPuyo2.renderer.frameCount++;
-            if (FruitPuyo2.renderer.frameCount > 3) {
+        if (FruitPuyo2.renderer.keyFire) {
+            FruitPuyo2.renderer.heldFrames++;
+            if (FruitPuyo2.renderer.heldFrames > 3) {
                 switch (stage) {
                     case STATE_NAME_ENTRY:
                         digits[digitPos]--;
@@ -1443,12 +1444,12 @@ public class GameScreen extends State {
                 }
             }
         } else {
-            FruitPuyo2.renderer.frameCount = 0;
+            FruitPuyo2.renderer.heldFrames = 0;
         }
 
         if (FruitPuyo2.renderer.keyRight) {
-            FruitPuyo2.renderer.repaintCount++;
-            if (FruitPuyo2.renderer.repaintCount > 3) {
+            FruitPuyo2.renderer.rightHeldFrames++;
+            if (FruitPuyo2.renderer.rightHeldFrames > 3) {
                 switch (stage) {
                     case STATE_NAME_ENTRY:
                         digits[digitPos]++;
@@ -1462,12 +1463,12 @@ public class GameScreen extends State {
                 }
             }
         } else {
-            FruitPuyo2.renderer.repaintCount = 0;
+            FruitPuyo2.renderer.rightHeldFrames = 0;
         }
 
-        if (FruitPuyo2.renderer.keyUp) {
-            FruitPuyo2.renderer.lastKeyCode++;
-            if (FruitPuyo2.renderer.lastKeyCode > 3) {
+        if (FruitPuyo2.renderer.keyLeft) {
+            FruitPuyo2.renderer.leftHeldFrames++;
+            if (FruitPuyo2.renderer.leftHeldFrames > 3) {
                 switch (stage) {
                     case STATE_MAIN_MENU:
                         menuIndex = (--menuIndex + Resources.mainMenuItems.length) % Resources.mainMenuItems.length;
@@ -1493,12 +1494,12 @@ public class GameScreen extends State {
                 }
             }
         } else {
-            FruitPuyo2.renderer.lastKeyCode = 0;
+            FruitPuyo2.renderer.leftHeldFrames = 0;
         }
 
         if (FruitPuyo2.renderer.keyDown) {
-            FruitPuyo2.renderer.lastGameAction++;
-            if (FruitPuyo2.renderer.lastGameAction <= 3) {
+            FruitPuyo2.renderer.downHeldFrames++;
+            if (FruitPuyo2.renderer.downHeldFrames <= 3) {
                 return;
             }
 
@@ -1528,7 +1529,7 @@ public class GameScreen extends State {
             return;
         }
 
-        FruitPuyo2.renderer.lastGameAction = 0;
+        FruitPuyo2.renderer.downHeldFrames = 0;
     }
 
     public void captureSnapshot() {

@@ -27,7 +27,7 @@ public class MainCanvas extends Canvas {
         } catch (Exception e) {
             gameAction = 0;
         }
-        int mappedKey = AssetManager.toSpriteIndex(keyCode, gameAction);
+        int mappedKey = AssetManager.toGameAction(keyCode, gameAction);
         
         FruitPuyo2.renderer.handleKeyPressed(keyCode, mappedKey);
     }
@@ -40,7 +40,7 @@ public class MainCanvas extends Canvas {
         } catch (Exception e) {
             gameAction = 0;
         }
-        int mappedKey = AssetManager.toSpriteIndex(keyCode, gameAction);
+        int mappedKey = AssetManager.toGameAction(keyCode, gameAction);
         
         FruitPuyo2.renderer.handleKeyReleased(keyCode, mappedKey);
     }
