@@ -47,7 +47,6 @@ public class AssetManager {
         }
     }
     public static final void loadSound(String path, int loops) {
-        AssetManager self = instance;
         currentSoundPath = path;
 
         try {
@@ -776,7 +775,7 @@ public class AssetManager {
 
         return value;
     }
-    protected byte[] encodeInts(int ascIndex, int sliceIndex) {
+    protected byte[] encodeInts(int key, int recordId) {
         byte[] buf = null;
         ByteArrayOutputStream byteStream = null;
         DataOutputStream dataStream = null;
@@ -784,8 +783,8 @@ public class AssetManager {
         try {
             byteStream = new ByteArrayOutputStream();
             dataStream = new DataOutputStream(byteStream);
-            dataStream.writeInt(ascIndex);
-            dataStream.writeInt(sliceIndex);
+            dataStream.writeInt(key);
+            dataStream.writeInt(recordId);
             buf = byteStream.toByteArray();
         } catch (Exception e) {
         } finally {

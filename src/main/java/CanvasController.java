@@ -92,7 +92,7 @@ public class CanvasController {
             if (FruitPuyo2.scene == null) {
                 return;
             }
-            FruitPuyo2.scene.onKeyReleased(keyCode, gameAction);
+            FruitPuyo2.scene.dispatchKeyPress(keyCode, gameAction);
             if (!skipCheck) {
                 return;
             }
@@ -160,7 +160,6 @@ public class CanvasController {
                     return;
                 }
             }
-            Thread.currentThread();
             Thread.yield();
         } catch (Exception ignored) {
         }

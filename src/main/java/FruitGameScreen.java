@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public class FruitGameScreen extends Scene {
     private static final int[] frameOffsets = new int[]{-220, -180, -140, -100, -60, -20, 0, -12, -18, -12, 0, -5, 0, 0, 0, 0};
-    private int state = 0;
+    private int phase = 0;
     protected int level;
-    private int getNextLevel;
+    private int targetScore;
     protected int exitRequested;
     private boolean scoreAnimating;
     private int dropState;
@@ -93,10 +93,10 @@ public class FruitGameScreen extends Scene {
         }
     }
 
-    public void update() {
+    public void newGame() {
         boolean skip = FruitPuyo2.skipFlag;
-        menuRequested = 0;
-        this.getNextLevel = 0;
+        score = 0;
+        this.targetScore = 0;
         this.level = 0;
         this.exitRequested = 0;
         this.cheerTimer = 0;
@@ -151,10 +151,10 @@ public class FruitGameScreen extends Scene {
         }
     }
 
-    public void exit() {
+    public void release() {
     }
 
-    public void pause() {
+    public void loadImages() {
         boolean pend = FruitPuyo2.pending;
         boolean skip = FruitPuyo2.skipFlag;
         this.popupDigitImage = AssetManager.loadImage(resourceNames[11]);
@@ -212,7 +212,7 @@ public class FruitGameScreen extends Scene {
         }
     }
 
-    public void reset() {
+    public void unloadImages() {
         boolean skip = FruitPuyo2.skipFlag;
         this.messageImage = null;
         this.popupDigitImage = null;
@@ -249,7 +249,7 @@ public class FruitGameScreen extends Scene {
 
     public void onKeyPressed(int keyCode, int gameAction) {
         boolean skip = FruitPuyo2.skipFlag;
-        if (this.state == 3 || this.state == 4) {
+        if (this.phase == 3 || this.phase == 4) {
             done: {
                 toDrop: {
                     toMoveRight: {
@@ -287,7 +287,7 @@ public class FruitGameScreen extends Scene {
         }
     }
 
-    public void enter() {
+    public void play() {
         boolean skip = FruitPuyo2.skipFlag;
         int quitFromMenu = 0;
         setPhase(1);
@@ -308,7 +308,7 @@ public class FruitGameScreen extends Scene {
                         }
                         if (finished) {
                             AssetManager.stopSound();
-                            FruitPuyo2.currentState.setScene(this);
+                            FruitPuyo2.currentState.runPauseMenu(this);
                             AssetManager.playSound(100);
                             if (FruitPuyo2.closing) {
                                 quitFromMenu = 1;
@@ -424,7 +424,7 @@ public class FruitGameScreen extends Scene {
         boolean skip = FruitPuyo2.skipFlag;
         if (FruitPuyo2.renderer.keyLeft) {
             FruitPuyo2.renderer.heldFrames++;
-            if (FruitPuyo2.renderer.heldFrames > 3 && (this.state == 3 || this.state == 4)) {
+            if (FruitPuyo2.renderer.heldFrames > 3 && (this.phase == 3 || this.phase == 4)) {
                 this.board.moveLeft(this.fallPos);
                 if (skip) {
                     FruitPuyo2.renderer.heldFrames = 0;
@@ -435,7 +435,7 @@ public class FruitGameScreen extends Scene {
         }
         if (FruitPuyo2.renderer.keyRight) {
             FruitPuyo2.renderer.rightHeldFrames++;
-            if (FruitPuyo2.renderer.rightHeldFrames <= 3 || this.state != 3 && this.state != 4) {
+            if (FruitPuyo2.renderer.rightHeldFrames <= 3 || this.phase != 3 && this.phase != 4) {
                 return;
             }
             this.board.moveRight(this.fallPos);
@@ -503,7 +503,7 @@ public class FruitGameScreen extends Scene {
                 }
             }
             this.stateTimer--;
-            if (this.stateTimer >= this.stateLimit || this.state != 3 && this.state != 4) {
+            if (this.stateTimer >= this.stateLimit || this.phase != 3 && this.phase != 4) {
                 return;
             }
             this.dropState = 0;
@@ -524,34 +524,34 @@ public class FruitGameScreen extends Scene {
 
     private void animateScore() {
         boolean skip = FruitPuyo2.skipFlag;
-        if (menuRequested < this.getNextLevel) {
+        if (score < this.targetScore) {
             this.scoreAnimating = true;
             stepped: {
-                if (this.getNextLevel - menuRequested < 50) {
-                    menuRequested += 2;
+                if (this.targetScore - score < 50) {
+                    score += 2;
                     if (!skip) {
                         break stepped;
                     }
                 }
-                if (this.getNextLevel - menuRequested < 100) {
-                    menuRequested += 5;
+                if (this.targetScore - score < 100) {
+                    score += 5;
                     if (!skip) {
                         break stepped;
                     }
                 }
-                if (this.getNextLevel - menuRequested < 150) {
-                    menuRequested += 7;
+                if (this.targetScore - score < 150) {
+                    score += 7;
                     if (skip) {
-                        menuRequested += 11;
+                        score += 11;
                     }
                 } else {
-                    menuRequested += 11;
+                    score += 11;
                 }
             }
-            if (menuRequested <= this.getNextLevel) {
+            if (score <= this.targetScore) {
                 return;
             }
-            menuRequested = this.getNextLevel;
+            score = this.targetScore;
             if (!skip) {
                 return;
             }
@@ -569,7 +569,7 @@ public class FruitGameScreen extends Scene {
             toLanding: {
                 toMatching: {
                     toFalling: {
-                        switch (this.state) {
+                        switch (this.phase) {
                             case 1:
                                 if (this.stepCounter == 0) {
                                     this.board.clear();
@@ -789,7 +789,7 @@ public class FruitGameScreen extends Scene {
                             this.popupAge[i] = 1;
                             this.popupScore[i] = this.chainCount * 10;
                             this.popupCount[i] = this.pieces.size();
-                            this.getNextLevel += this.popupScore[i] * this.popupCount[i];
+                            this.targetScore += this.popupScore[i] * this.popupCount[i];
                             this.pieceCount++;
                             this.level = this.pieceCount / 6;
                             int sx = 0;
@@ -847,7 +847,7 @@ public class FruitGameScreen extends Scene {
     }
 
     private void setPhase(int phase) {
-        this.state = phase;
+        this.phase = phase;
         this.stepCounter = -1;
     }
 
@@ -912,16 +912,16 @@ public class FruitGameScreen extends Scene {
             animating = this.scoreAnimating ? 1 : 0;
         }
         if (animating != 0) {
-            drawNumber(g, menuRequested, 150, 18, true);
+            drawNumber(g, score, 150, 18, true);
             if (skip) {
-                drawNumber(g, menuRequested, 150, 18, false);
+                drawNumber(g, score, 150, 18, false);
             }
         } else {
-            drawNumber(g, menuRequested, 150, 18, false);
+            drawNumber(g, score, 150, 18, false);
         }
         drawOverlay(g);
         drawPopups(g);
-        if (this.state == 7) {
+        if (this.phase == 7) {
             g.drawImage(this.messageImage, 80, 115 + ((frameOffsets[this.flashFrame] * 208) / 220), 3);
         }
     }
@@ -1213,7 +1213,7 @@ public class FruitGameScreen extends Scene {
             drawNext(g, 0);
         }
         int[][] grid;
-        if (this.state == 3 || this.state == 4) {
+        if (this.phase == 3 || this.phase == 4) {
             int[] cols = this.board.activeCols();
             int[] rows = this.board.activeRows();
             int[] colours = this.board.activeColors();

@@ -47,8 +47,7 @@ public class FruitPuyo2 extends MIDlet implements Runnable {
         showCanvas();
         exiting = false;
         
-        State state = currentState;
-        state.update();
+        currentState.update();
         
         runDepth--;
     }
@@ -77,21 +76,13 @@ public class FruitPuyo2 extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        State state = currentState;
-        state.stage = 0;
+        State.stage = 0;
         closing = true;
         paused = false;
         exiting = true;
-        
-        State state2 = currentState;
-        state2.enter();
-        
-        Scene scene1 = scene;
-        scene1.exit();
-        
-        State state3 = currentState;
-        AssetManager input = state3.input;
-        input.saveSettings();
+        currentState.release();
+        scene.release();
+        AssetManager.saveSettings();
         
         notifyDestroyed();
     }

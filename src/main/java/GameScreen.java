@@ -50,8 +50,8 @@ public class GameScreen extends State {
     private long frameStartMillis = 0L;
     private long frameDurationMillis = 0L;
     private GameCanvas videoCanvas;
-    private Object videoControl;
-    private Object player;
+    private VideoControl videoControl;
+    private Player player;
     private Random random = new Random();
     private int spare = 0;
     private boolean videoSupported = true;
@@ -71,13 +71,13 @@ public class GameScreen extends State {
     public GameScreen() {
         try {
             player = Manager.createPlayer(strings[1]);
-            ((Player)player).close();
+            player.close();
         } catch (Exception ignored) {
             videoSupported = false;
         }
     }
 
-    public void exit() {
+    public void loadImages() {
         stateCode = 0;
 
         tileImage = null;
@@ -112,7 +112,7 @@ public class GameScreen extends State {
         }
     }
 
-    public void pause() {
+    public void unloadImages() {
         if (State.stateCode != maxProgress) {
             AssetManager.logError(new StringBuffer().append(strings[17]).append(State.stateCode).toString());
             if (State.stateCode > 0) {
@@ -169,7 +169,7 @@ public class GameScreen extends State {
                     break;
 
                 case STATE_PLAYING:
-                    reset();
+                    playGame();
                     if (stage != STATE_QUIT_GAME) {
                         stage = STATE_GAME_OVER;
                     }
@@ -247,13 +247,13 @@ public class GameScreen extends State {
         }
     }
 
-    public void enter() {
+    public void release() {
         releasePlayer();
     }
 
     public void releasePlayer() {
         try {
-            ((Player)player).close();
+            player.close();
             player = null;
             videoControl = null;
         } catch (Exception e) {
@@ -309,7 +309,7 @@ public class GameScreen extends State {
 
         input.loadImagesFromStore(this, slotImages, panelImage);
 
-        exit();
+        loadImages();
 
         // fill the bar up to the expected number of steps
         while (loadProgress > 0 && loadProgress < bestRound) {
@@ -352,7 +352,6 @@ public class GameScreen extends State {
     }
 
     private void runIntroAnimation() {
-        Math.abs(random.nextInt());
         introTimer = 72;
 
         while (stage == STATE_SCORES && !FruitPuyo2.exiting) {
@@ -377,8 +376,8 @@ public class GameScreen extends State {
             digits[i] = 0;
         }
 
-        if (Scene.menuRequested >= input.scoreTable[4][0]) {
-            input.scoreTable[4][0] = Scene.menuRequested;
+        if (Scene.score >= input.scoreTable[4][0]) {
+            input.scoreTable[4][0] = Scene.score;
             RecordStore rs = null;
             RecordEnumeration en = null;
 
@@ -491,19 +490,19 @@ public class GameScreen extends State {
         FruitPuyo2.inputLocked = false;
 
         try {
-            ((Player)player).close();
+            player.close();
             player = null;
         } catch (Exception ignored) {
         }
 
         try {
             player = Manager.createPlayer(strings[1]);
-            ((Player)player).realize();
-            videoControl = ((Player)player).getControl(strings[0]);
-            ((VideoControl)videoControl).initDisplayMode(VideoControl.USE_DIRECT_VIDEO, videoCanvas);
-            ((VideoControl)videoControl).setVisible(true);
-            ((VideoControl)videoControl).setDisplayLocation(8, 44);
-            ((Player)player).start();
+            player.realize();
+            videoControl = (VideoControl)player.getControl(strings[0]);
+            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, videoCanvas);
+            videoControl.setVisible(true);
+            videoControl.setDisplayLocation(8, 44);
+            player.start();
         } catch (Exception ignored2) {
         }
 
@@ -517,7 +516,7 @@ public class GameScreen extends State {
         }
 
         try {
-            ((Player)player).close();
+            player.close();
             player = null;
             videoControl = null;
         } catch (Exception ignored) {
@@ -530,26 +529,26 @@ public class GameScreen extends State {
 
     private void initGame() {
         FruitPuyo2.renderer.repaint();
-        FruitPuyo2.currentState.pause();
-        FruitPuyo2.scene.pause();
-        FruitPuyo2.scene.update();
+        FruitPuyo2.currentState.unloadImages();
+        FruitPuyo2.scene.loadImages();
+        FruitPuyo2.scene.newGame();
         stage = STATE_PLAYING;
         settingsIndex = 0;
     }
 
     private void enterScoring() {
-        FruitPuyo2.scene.reset();
-        FruitPuyo2.currentState.exit();
+        FruitPuyo2.scene.unloadImages();
+        FruitPuyo2.currentState.loadImages();
         stage = STATE_NAME_ENTRY;
     }
 
     private void enterMenu() {
-        FruitPuyo2.scene.reset();
-        FruitPuyo2.currentState.exit();
+        FruitPuyo2.scene.unloadImages();
+        FruitPuyo2.currentState.loadImages();
         stage = STATE_MAIN_MENU;
     }
 
-    public void setScene(Scene scene) {
+    public void runPauseMenu(Scene scene) {
         while (FruitPuyo2.paused && !FruitPuyo2.exiting) {
             frameStartMillis = System.currentTimeMillis();
             shakeIndex = (shakeIndex + 1) % shakeOffsets.length;
@@ -592,7 +591,6 @@ public class GameScreen extends State {
             }
         }
 
-        Object temp = null;
         return resultSlot;
     }
 
@@ -920,8 +918,8 @@ public class GameScreen extends State {
 
         // the score that did not make the table blinks below it
         if (frameCounter / 6 % 2 == 0) {
-            int scoreWidth = AssetManager.measureText(String.valueOf(Scene.menuRequested));
-            AssetManager.drawTextInverted(g, String.valueOf(Scene.menuRequested), 139 - scoreWidth, 129 + labelOffset + 75);
+            int scoreWidth = AssetManager.measureText(String.valueOf(Scene.score));
+            AssetManager.drawTextInverted(g, String.valueOf(Scene.score), 139 - scoreWidth, 129 + labelOffset + 75);
         }
     }
 
@@ -1001,7 +999,7 @@ public class GameScreen extends State {
         g.setClip(0, 0, 176, 208);
     }
 
-    public void renderOverlay(Graphics g) {
+    public void renderPauseMenu(Graphics g) {
         boolean unwinding = FruitPuyo2.skipFlag;
 
         for (int tx = 0; tx <= 176 / tileImage.getWidth(); tx++) {
@@ -1111,7 +1109,7 @@ public class GameScreen extends State {
     }
 
     // key handling of the in-game pause menu
-    public void onKeyReleased(int keyCode, int gameAction) {
+    public void onPauseMenuKey(int keyCode, int gameAction) {
         if (AssetManager.isTrialMode()) {
             if (keyCode == -6 || keyCode == 6) {
                 gameAction = Canvas.FIRE;
@@ -1534,7 +1532,7 @@ public class GameScreen extends State {
 
     public void captureSnapshot() {
         try {
-            byte[] frameData = ((VideoControl)videoControl).getSnapshot(null);
+            byte[] frameData = videoControl.getSnapshot(null);
             if (frameData.length < 51200) {
                 input.addScoreEntry(frameData, slot);
             }

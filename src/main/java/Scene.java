@@ -3,37 +3,37 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Scene {
     public static int layerMask = 15;
     public static int frameCounter = 0;
-    public static int menuRequested = 0;
+    public static int score = 0;
 
-    public abstract void update();
+    public abstract void newGame();
 
-    public abstract void enter();
+    public abstract void play();
 
-    public abstract void exit();
+    public abstract void release();
 
-    public abstract void pause();
+    public abstract void loadImages();
 
     public abstract void onKeyPressed(int keyCode, int gameAction);
 
     public abstract void render(Graphics graphics);
 
-    public abstract void reset();
+    public abstract void unloadImages();
 
     public final void renderOverlay(Graphics graphics) {
         try {
             render(graphics);
             if (FruitPuyo2.paused) {
-                FruitPuyo2.currentState.renderOverlay(graphics);
+                FruitPuyo2.currentState.renderPauseMenu(graphics);
             }
         } catch (Exception ignored) {
         }
     }
 
-    protected final void onKeyReleased(int keyCode, int gameAction) {
+    protected final void dispatchKeyPress(int keyCode, int gameAction) {
         boolean skipCheck = FruitPuyo2.skipFlag;
         
         if (FruitPuyo2.paused) {
-            FruitPuyo2.currentState.onKeyReleased(keyCode, gameAction);
+            FruitPuyo2.currentState.onPauseMenuKey(keyCode, gameAction);
             if (!skipCheck) {
                 return;
             }

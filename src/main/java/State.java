@@ -9,28 +9,28 @@ public abstract class State {
 
     public abstract void update();
 
-    public abstract void enter();
+    public abstract void release();
 
-    public abstract void setScene(Scene scene);
+    public abstract void runPauseMenu(Scene scene);
 
     public abstract void onKeyPressed(int keyCode, int gameAction);
 
-    public abstract void onKeyReleased(int keyCode, int gameAction);
+    public abstract void onPauseMenuKey(int keyCode, int gameAction);
 
-    public abstract void exit();
+    public abstract void loadImages();
 
-    public abstract void pause();
+    public abstract void unloadImages();
 
     public abstract void render(Graphics graphics);
 
-    public abstract void renderOverlay(Graphics graphics);
+    public abstract void renderPauseMenu(Graphics graphics);
 
-    protected final void reset() {
+    protected final void playGame() {
         try {
             FruitPuyo2.paused = false;
             FruitPuyo2.closing = false;
             AssetManager.musicStarted = false;
-            FruitPuyo2.scene.enter();
+            FruitPuyo2.scene.play();
             FruitPuyo2.paused = false;
             FruitPuyo2.closing = true;
         } catch (Exception ignored) {

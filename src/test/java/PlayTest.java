@@ -20,10 +20,10 @@ public class PlayTest {
             board.cells()[1][row] = board.activeColors()[0];
         }
         Phone.press('5');
-        Phone.await("the score of the cleared group", () -> Scene.menuRequested > 0);
+        Phone.await("the score of the cleared group", () -> Scene.score > 0);
         assertEquals(-1, board.cells()[1][10]);
 
-        while ((Integer) Phone.field(FruitPuyo2.scene, "state") != 7) {
+        while ((Integer) Phone.field(FruitPuyo2.scene, "phase") != 7) {
             assertEquals("still playing", 3, State.stage);
             Phone.press('5');
             Thread.sleep(100);
