@@ -158,28 +158,28 @@ public class FruitGameScreen extends Scene {
         boolean pend = FruitPuyo2.pending;
         boolean skip = FruitPuyo2.skipFlag;
         this.popupDigitImage = AssetManager.loadImage(resourceNames[11]);
-        requestFrame();
+        advanceProgress();
         this.digitImage = AssetManager.loadImage(resourceNames[2]);
-        requestFrame();
+        advanceProgress();
         this.pieceImage = AssetManager.loadImage(resourceNames[7]);
-        requestFrame();
+        advanceProgress();
         this.gaugeImage = AssetManager.loadImage(resourceNames[3]);
-        requestFrame();
+        advanceProgress();
         this.cheerImage = AssetManager.loadImage(resourceNames[5]);
-        requestFrame();
+        advanceProgress();
         this.blinkImage = AssetManager.loadImage(resourceNames[13]);
-        requestFrame();
+        advanceProgress();
         this.characterImage = AssetManager.loadImage(resourceNames[12]);
-        requestFrame();
+        advanceProgress();
         this.backgroundImage = AssetManager.loadImage(resourceNames[6]);
-        requestFrame();
+        advanceProgress();
         this.tileImage = AssetManager.loadImage(resourceNames[4]);
-        requestFrame();
+        advanceProgress();
         int i = 0;
         while (true) {
             if (i < this.flashImages.length) {
                 this.flashImages[i] = AssetManager.loadImage(new StringBuffer().append(resourceNames[9]).append(i).append(resourceNames[8]).toString());
-                requestFrame();
+                advanceProgress();
                 i++;
                 if (skip) {
                     break;
@@ -192,17 +192,17 @@ public class FruitGameScreen extends Scene {
         while (true) {
             if (i < this.faceImages.length) {
                 this.faceImages[i] = AssetManager.loadImage(new StringBuffer().append(resourceNames[1]).append(i).append(resourceNames[8]).toString());
-                requestFrame();
+                advanceProgress();
                 i++;
                 if (skip) {
                     break;
                 }
                 continue;
             }
-            if (Scene.frameCounter != Scene.layerMask) {
-                AssetManager.logError(new StringBuffer().append(resourceNames[10]).append(Scene.frameCounter).toString());
-                if (Scene.frameCounter > 0) {
-                    Scene.layerMask = Scene.frameCounter;
+            if (Scene.loadProgress != Scene.loadSteps) {
+                AssetManager.logError(new StringBuffer().append(resourceNames[10]).append(Scene.loadProgress).toString());
+                if (Scene.loadProgress > 0) {
+                    Scene.loadSteps = Scene.loadProgress;
                 }
             }
             break;

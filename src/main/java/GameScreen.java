@@ -32,14 +32,14 @@ public class GameScreen extends State {
     private long scrollX = -144L;
     private long scrollY = -80L;
     private int shakeIndex = 0;
-    private static int maxProgress = 7;
+    private static int menuLoadSteps = 7;
     private int menuIndex = 0;
     private int cursorRow = 0;
     private int optionIndex = 0;
     private int settingsIndex;
     private boolean confirmPending;
     public boolean snapshotTaken;
-    private static int bestRound = 14;
+    private static int loadSteps = 14;
     private int loadProgress;
     private int[] digits = new int[4];
     private int slot;
@@ -78,24 +78,24 @@ public class GameScreen extends State {
     }
 
     public void loadImages() {
-        stateCode = 0;
+        menuLoadProgress = 0;
 
         tileImage = null;
         backgroundTile = AssetManager.loadImage(strings[10]);
-        advanceStep();
+        advanceMenuLoad();
         advanceProgress();
 
         overlayImage = AssetManager.loadImage(strings[9]);
-        advanceStep();
+        advanceMenuLoad();
         advanceProgress();
 
         overlayLayer = AssetManager.loadImage(strings[8]);
-        advanceStep();
+        advanceMenuLoad();
         advanceProgress();
 
         if (panelImage == null) {
             panelImage = AssetManager.loadImage(strings[11]);
-            advanceStep();
+            advanceMenuLoad();
             advanceProgress();
         }
 
@@ -103,7 +103,7 @@ public class GameScreen extends State {
             if (AssetManager.images[i] == null) {
                 AssetManager.images[i] = AssetManager.loadImage(
                         new StringBuffer().append(strings[7]).append(i).append(strings[12]).toString());
-                advanceStep();
+                advanceMenuLoad();
                 advanceProgress();
             }
             if (FruitPuyo2.skipFlag) {
@@ -113,10 +113,10 @@ public class GameScreen extends State {
     }
 
     public void unloadImages() {
-        if (State.stateCode != maxProgress) {
-            AssetManager.logError(new StringBuffer().append(strings[17]).append(State.stateCode).toString());
-            if (State.stateCode > 0) {
-                maxProgress = State.stateCode;
+        if (State.menuLoadProgress != menuLoadSteps) {
+            AssetManager.logError(new StringBuffer().append(strings[17]).append(State.menuLoadProgress).toString());
+            if (State.menuLoadProgress > 0) {
+                menuLoadSteps = State.menuLoadProgress;
             }
         }
 
@@ -144,8 +144,8 @@ public class GameScreen extends State {
         tileImage = AssetManager.loadImage(strings[16]);
     }
 
-    private void advanceStep() {
-        stateCode++;
+    private void advanceMenuLoad() {
+        menuLoadProgress++;
         FruitPuyo2.renderer.repaint();
     }
 
@@ -205,17 +205,17 @@ public class GameScreen extends State {
                     break;
 
                 case STATE_START_GAME:
-                    Scene.frameCounter = 0;
+                    Scene.loadProgress = 0;
                     initGame();
                     break;
 
                 case STATE_GAME_OVER:
-                    stateCode = 0;
+                    menuLoadProgress = 0;
                     enterScoring();
                     break;
 
                 case STATE_QUIT_GAME:
-                    stateCode = 0;
+                    menuLoadProgress = 0;
                     enterMenu();
                     break;
 
@@ -312,7 +312,7 @@ public class GameScreen extends State {
         loadImages();
 
         // fill the bar up to the expected number of steps
-        while (loadProgress > 0 && loadProgress < bestRound) {
+        while (loadProgress > 0 && loadProgress < loadSteps) {
             advanceProgress();
             FruitPuyo2.renderer.sleepFor(30L);
             if (unwinding) {
@@ -320,10 +320,10 @@ public class GameScreen extends State {
             }
         }
 
-        if (loadProgress != bestRound) {
+        if (loadProgress != loadSteps) {
             AssetManager.logError(new StringBuffer().append(strings[18]).append(loadProgress).toString());
             if (loadProgress > 0) {
-                bestRound = loadProgress;
+                loadSteps = loadProgress;
             }
         }
 
@@ -959,7 +959,7 @@ public class GameScreen extends State {
 
         int imgW = progressBarImage.getWidth();
         int imgH = progressBarImage.getHeight() / 2;
-        int fillW = imgW * loadProgress / bestRound;
+        int fillW = imgW * loadProgress / loadSteps;
 
         g.setClip(176 - imgW, 208 - imgH, fillW, imgH);
         g.drawImage(progressBarImage, 176 - imgW, 208 - imgH * 2, Graphics.TOP | Graphics.LEFT);
@@ -975,7 +975,7 @@ public class GameScreen extends State {
 
         int imgW = progressBarImage.getWidth();
         int imgH = progressBarImage.getHeight() / 2;
-        int fillW = imgW * Scene.frameCounter / Scene.layerMask;
+        int fillW = imgW * Scene.loadProgress / Scene.loadSteps;
 
         g.setClip(176 - imgW, 208 - imgH, fillW, imgH);
         g.drawImage(progressBarImage, 176 - imgW, 208 - imgH * 2, Graphics.TOP | Graphics.LEFT);
@@ -990,7 +990,7 @@ public class GameScreen extends State {
 
         int imgW = progressBarImage.getWidth();
         int imgH = progressBarImage.getHeight() / 2;
-        int fillW = imgW * State.stateCode / maxProgress;
+        int fillW = imgW * State.menuLoadProgress / menuLoadSteps;
 
         g.setClip(176 - imgW, 208 - imgH, fillW, imgH);
         g.drawImage(progressBarImage, 176 - imgW, 208 - imgH * 2, Graphics.TOP | Graphics.LEFT);

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Scene {
-    public static int layerMask = 15;
-    public static int frameCounter = 0;
+    public static int loadSteps = 15;
+    public static int loadProgress = 0;
     public static int score = 0;
 
     public abstract void newGame();
@@ -66,8 +66,8 @@ public abstract class Scene {
         }
     }
 
-    protected final void requestFrame() {
-        frameCounter++;
+    protected final void advanceProgress() {
+        loadProgress++;
         FruitPuyo2.renderer.repaint();
     }
 }

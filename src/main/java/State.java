@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class State {
-    public static int stateCode = 0;
+    public static int menuLoadProgress = 0;
     public static AssetManager input = new AssetManager();
     public static int stage = 0;
     public static boolean ready = false;

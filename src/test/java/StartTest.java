@@ -11,7 +11,7 @@ public class StartTest {
             assertNotNull("font strip " + strip, AssetManager.images[strip]);
         }
         Object menu = FruitPuyo2.currentState;
-        assertEquals("the loading bar is full", Phone.field(menu, "bestRound"), Phone.field(menu, "loadProgress"));
+        assertEquals("the loading bar is full", Phone.field(menu, "loadSteps"), Phone.field(menu, "loadProgress"));
 
         Phone.menu(3);
         Phone.await("the help screen", () -> State.stage == 5);
