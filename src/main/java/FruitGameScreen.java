@@ -641,7 +641,7 @@ public class FruitGameScreen extends Scene {
                             setPhase(4);
                         }
                     }
-                    if (this.board.isLanded(this.fallPos)) {
+                    if (this.board.canFall(this.fallPos)) {
                         return;
                     }
                     if (FruitPuyo2.renderer.keyDown) {
@@ -658,7 +658,7 @@ public class FruitGameScreen extends Scene {
                 if (this.stepCounter < 14) {
                     return;
                 }
-                if (this.board.hasMatches()) {
+                if (this.board.canFall()) {
                     setPhase(3);
                     if (!skip) {
                         return;
@@ -689,8 +689,8 @@ public class FruitGameScreen extends Scene {
             if (this.board.findGroups().size() <= 0 || this.chainCount != 0) {
                 return;
             }
-            this.lastGroupSize = this.board.lastSize();
-            this.lastGroupBonus = this.board.lastBonus();
+            this.lastGroupSize = this.board.groupCount();
+            this.lastGroupBonus = this.board.largestGroup();
             if (this.lastGroupSize < 3) {
                 return;
             }

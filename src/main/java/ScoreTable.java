@@ -118,13 +118,13 @@ public class ScoreTable {
     }
 
     // true while the pair still has room below
-    public boolean isLanded(int fallPos) {
+    public boolean canFall(int fallPos) {
         lastPos = fallPos;
-        return hasMatches();
+        return canFall();
     }
 
     // true while the pair, at the last given fallPos, still has room below
-    public boolean hasMatches() {
+    public boolean canFall() {
         return lastPos < bottomPos();
     }
 
@@ -199,11 +199,11 @@ public class ScoreTable {
         }
     }
 
-    public int lastSize() {
+    public int groupCount() {
         return groupCount;
     }
 
-    public int lastBonus() {
+    public int largestGroup() {
         return largestGroup;
     }
 

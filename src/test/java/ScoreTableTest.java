@@ -69,11 +69,11 @@ public class ScoreTableTest {
         assertEquals("pivot rests in row 10", 9 * ROW, board.bottomPos());
         cells[3][10] = 0;
         assertEquals(8 * ROW, board.drop(0));
-        assertTrue("room below", board.isLanded(8 * ROW - 1));
-        assertFalse(board.isLanded(8 * ROW));
-        assertFalse(board.hasMatches());
+        assertTrue("room below", board.canFall(8 * ROW - 1));
+        assertFalse(board.canFall(8 * ROW));
+        assertFalse(board.canFall());
         board.moveLeft(8 * ROW);
-        assertTrue("moved over a free column: room below again", board.hasMatches());
+        assertTrue("moved over a free column: room below again", board.canFall());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ScoreTableTest {
         int[] colours = board.activeColors().clone();
         board.rotate(0);
         cells[3][10] = 5;
-        board.isLanded(board.bottomPos());
+        board.canFall(board.bottomPos());
         assertTrue(board.settle());
         assertArrayEquals("no pair falls any more", new int[2], board.activeCols());
         assertEquals(colours[0], cells[3][9]);
@@ -113,8 +113,8 @@ public class ScoreTableTest {
         }
         Vector cleared = board.findGroups();
         assertEquals("five, four and two grey", 11, cleared.size());
-        assertEquals("groups", 2, board.lastSize());
-        assertEquals("largest", 5, board.lastBonus());
+        assertEquals("groups", 2, board.groupCount());
+        assertEquals("largest", 5, board.largestGroup());
         board.removeCells(cleared);
         assertEquals(-1, cells[1][6]);
         assertEquals(-1, cells[5][8]);
