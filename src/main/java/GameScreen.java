@@ -37,14 +37,14 @@ public class GameScreen extends State {
     private int cursorRow = 0;
     private int optionIndex = 0;
     private int settingsIndex;
-    private boolean confirmPending;
+    private boolean yesSelected;
     public boolean snapshotTaken;
     private static int loadSteps = 14;
     private int loadProgress;
     private int[] digits = new int[4];
     private int slot;
     private int digitPos;
-    private boolean newRecord;
+    private boolean missedTable;
     private int frameCounter = 1;
     private int introTimer;
     private long frameStartMillis = 0L;
@@ -189,19 +189,19 @@ public class GameScreen extends State {
                     break;
 
                 case STATE_SCORES:
-                    runIntroAnimation();
+                    showScores();
                     break;
 
                 case STATE_NAME_ENTRY:
-                    checkHighScore();
+                    runNameEntry();
                     break;
 
                 case STATE_SAVE_SCORES:
-                    beginPlay();
+                    storeScores();
                     break;
 
                 case STATE_CAMERA:
-                    showVideoPlayer();
+                    showCamera();
                     break;
 
                 case STATE_START_GAME:
@@ -220,7 +220,7 @@ public class GameScreen extends State {
                     break;
 
                 case STATE_PHOTO_PROMPT:
-                    confirmPending = true;
+                    yesSelected = true;
                     waitInState(STATE_PHOTO_PROMPT);
                     break;
 
@@ -351,7 +351,7 @@ public class GameScreen extends State {
         }
     }
 
-    private void runIntroAnimation() {
+    private void showScores() {
         introTimer = 72;
 
         while (stage == STATE_SCORES && !FruitPuyo2.exiting) {
@@ -368,7 +368,7 @@ public class GameScreen extends State {
         }
     }
 
-    private void checkHighScore() {
+    private void runNameEntry() {
         boolean unwinding = FruitPuyo2.skipFlag;
         menuIndex = 2;
 
@@ -426,11 +426,11 @@ public class GameScreen extends State {
 
             slot = swapSlots();
             digitPos = 0;
-            newRecord = false;
+            missedTable = false;
         } else {
             slot = 5;
             digitPos = 3;
-            newRecord = true;
+            missedTable = true;
         }
 
         int holdFrames = 0;
@@ -444,7 +444,7 @@ public class GameScreen extends State {
             // once the name is complete, keep showing the table for a short while
             if (digitPos > 2) {
                 holdFrames++;
-                if (newRecord) {
+                if (missedTable) {
                     if (holdFrames > 43) {
                         break;
                     }
@@ -462,7 +462,7 @@ public class GameScreen extends State {
             }
         }
 
-        if (newRecord) {
+        if (missedTable) {
             stage = STATE_MAIN_MENU;
             return;
         }
@@ -475,7 +475,7 @@ public class GameScreen extends State {
         stage = STATE_SAVE_SCORES;
     }
 
-    private void beginPlay() {
+    private void storeScores() {
         FruitPuyo2.renderer.repaint();
         input.saveScores();
         FruitPuyo2.renderer.sleepFor(500L);
@@ -483,7 +483,7 @@ public class GameScreen extends State {
         cursorRow = slot;
     }
 
-    private void showVideoPlayer() {
+    private void showCamera() {
         boolean unwinding = FruitPuyo2.skipFlag;
         videoCanvas = new GameCanvas(this);
         snapshotTaken = false;
@@ -610,7 +610,7 @@ public class GameScreen extends State {
                     break;
 
                 case STATE_HELP:
-                    drawLegend(g);
+                    drawHelp(g);
                     break;
 
                 case STATE_OPTIONS:
@@ -626,16 +626,16 @@ public class GameScreen extends State {
                     break;
 
                 case STATE_SAVE_SCORES:
-                    drawCredits(g);
+                    drawSaving(g);
                     break;
 
                 case STATE_START_GAME:
-                    drawTimerBar(g);
+                    drawGameLoadBar(g);
                     break;
 
                 case STATE_GAME_OVER:
                 case STATE_QUIT_GAME:
-                    drawScoreBar(g);
+                    drawMenuLoadBar(g);
                     break;
 
                 case STATE_PHOTO_PROMPT:
@@ -647,7 +647,7 @@ public class GameScreen extends State {
                     break;
 
                 case STATE_NOTICE:
-                    drawOverlay(g);
+                    drawNotice(g);
                     break;
 
                 default:
@@ -825,7 +825,7 @@ public class GameScreen extends State {
         }
     }
 
-    private void drawLegend(Graphics g) {
+    private void drawHelp(Graphics g) {
         drawBackground(g);
 
         for (int i = 0; i < Resources.helpLines.length; i++) {
@@ -836,7 +836,7 @@ public class GameScreen extends State {
         }
     }
 
-    private void drawOverlay(Graphics g) {
+    private void drawNotice(Graphics g) {
         drawBackground(g);
         if (overlayLayer != null) {
             g.drawImage(overlayLayer, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
@@ -912,7 +912,7 @@ public class GameScreen extends State {
             }
         }
 
-        if (!newRecord) {
+        if (!missedTable) {
             return;
         }
 
@@ -932,7 +932,7 @@ public class GameScreen extends State {
 
         AssetManager.drawText(g, Resources.texts[12], 41, 143);
 
-        if (confirmPending) {
+        if (yesSelected) {
             AssetManager.drawTextInverted(g, Resources.texts[13], 47, 173);
             AssetManager.drawText(g, Resources.texts[14], 116, 173);
             g.drawImage(cursorImage, 33 + shakeOffsets[shakeIndex], 173, Graphics.TOP | Graphics.LEFT);
@@ -946,7 +946,7 @@ public class GameScreen extends State {
         g.drawImage(cursorImage, 102 + shakeOffsets[shakeIndex], 173, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawCredits(Graphics g) {
+    private void drawSaving(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         int textW = AssetManager.measureText(strings[2]);
@@ -969,7 +969,7 @@ public class GameScreen extends State {
         g.setColor(0, 255, 255);
     }
 
-    private void drawTimerBar(Graphics g) {
+    private void drawGameLoadBar(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
 
@@ -984,7 +984,7 @@ public class GameScreen extends State {
         g.setClip(0, 0, 176, 208);
     }
 
-    private void drawScoreBar(Graphics g) {
+    private void drawMenuLoadBar(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
 
@@ -1088,11 +1088,11 @@ public class GameScreen extends State {
                 break;
 
             case STATE_SCORES:
-                handleCursorKey(keyCode, gameAction);
+                handleScoresKey(keyCode, gameAction);
                 break;
 
             case STATE_NAME_ENTRY:
-                handleScoreKey(keyCode, gameAction);
+                handleNameKey(keyCode, gameAction);
                 break;
 
             case STATE_PHOTO_PROMPT:
@@ -1100,7 +1100,7 @@ public class GameScreen extends State {
                 break;
 
             case STATE_NOTICE:
-                handleCancel(keyCode, gameAction);
+                handleNoticeKey(keyCode, gameAction);
                 break;
 
             default:
@@ -1296,7 +1296,7 @@ public class GameScreen extends State {
         }
     }
 
-    protected void handleCursorKey(int keyCode, int gameAction) {
+    protected void handleScoresKey(int keyCode, int gameAction) {
         if (introTimer < 72) {
             return;
         }
@@ -1327,11 +1327,11 @@ public class GameScreen extends State {
         stage = STATE_MAIN_MENU;
     }
 
-    protected void handleCancel(int keyCode, int gameAction) {
+    protected void handleNoticeKey(int keyCode, int gameAction) {
         stage = STATE_SAVE_SCORES;
     }
 
-    protected void handleScoreKey(int keyCode, int gameAction) {
+    protected void handleNameKey(int keyCode, int gameAction) {
         if (digitPos <= 2) {
             if (AssetManager.isTrialMode()) {
                 if (keyCode == -6 || keyCode == 6) {
@@ -1380,15 +1380,15 @@ public class GameScreen extends State {
     protected void handleConfirmKey(int keyCode, int gameAction) {
         switch (gameAction) {
             case Canvas.LEFT:
-                confirmPending = true;
+                yesSelected = true;
                 return;
 
             case Canvas.RIGHT:
-                confirmPending = false;
+                yesSelected = false;
                 return;
 
             case Canvas.FIRE:
-                if (confirmPending) {
+                if (yesSelected) {
                     stage = STATE_CAMERA;
                     return;
                 }

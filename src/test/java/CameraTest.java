@@ -19,7 +19,7 @@ public class CameraTest {
         }
         Phone.endGame(Phone.startGame());
         Phone.press('5', '5', '5');
-        Phone.await("the photo prompt", () -> State.stage == 14 && (Boolean) Phone.field(FruitPuyo2.currentState, "confirmPending"));
+        Phone.await("the photo prompt", () -> State.stage == 14 && (Boolean) Phone.field(FruitPuyo2.currentState, "yesSelected"));
         Phone.press('5');
         Display display = Display.getDisplay(FruitPuyo2.app);
         Phone.await("the camera view", () -> display.getCurrent() instanceof GameCanvas);
