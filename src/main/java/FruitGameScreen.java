@@ -31,8 +31,8 @@ public class FruitGameScreen extends Scene {
     private boolean celebrating;
     private boolean waveActive;
     private int chainCount;
-    private int lastGroupSize;
-    private int lastGroupBonus;
+    private int groupCount;
+    private int largestGroup;
     private long frameStart;
     private long frameDuration;
     private int frameTime;
@@ -575,8 +575,8 @@ public class FruitGameScreen extends Scene {
                                     this.board.clear();
                                     this.chainCount = 0;
                                     this.waveActive = false;
-                                    this.lastGroupSize = 0;
-                                    this.lastGroupBonus = 0;
+                                    this.groupCount = 0;
+                                    this.largestGroup = 0;
                                     this.waveOffset = 0;
                                     if (!skip) {
                                         return;
@@ -689,9 +689,9 @@ public class FruitGameScreen extends Scene {
             if (this.board.findGroups().size() <= 0 || this.chainCount != 0) {
                 return;
             }
-            this.lastGroupSize = this.board.groupCount();
-            this.lastGroupBonus = this.board.largestGroup();
-            if (this.lastGroupSize < 3) {
+            this.groupCount = this.board.groupCount();
+            this.largestGroup = this.board.largestGroup();
+            if (this.groupCount < 3) {
                 return;
             }
             this.celebrating = true;
@@ -738,16 +738,16 @@ public class FruitGameScreen extends Scene {
             }
         }
         if (this.stepCounter == 15) {
-            if (this.lastGroupSize == 1) {
+            if (this.groupCount == 1) {
                 if (this.dropState == 3 || this.dropState == 4) {
                     this.dropState = 3;
                     if (this.level >= 20) {
-                        this.stageTimer = 10 + ((this.lastGroupBonus - 4) * 15);
+                        this.stageTimer = 10 + ((this.largestGroup - 4) * 15);
                         if (!skip) {
                             return;
                         }
                     }
-                    this.stageTimer = (50 - (this.level * 2)) + ((this.lastGroupBonus - 4) * 15);
+                    this.stageTimer = (50 - (this.level * 2)) + ((this.largestGroup - 4) * 15);
                     if (!skip) {
                         return;
                     }
@@ -757,17 +757,17 @@ public class FruitGameScreen extends Scene {
                 }
                 this.dropState = 2;
                 if (this.level >= 20) {
-                    this.stateLimit = this.stateTimer - (20 + ((this.lastGroupBonus - 4) * 15));
+                    this.stateLimit = this.stateTimer - (20 + ((this.largestGroup - 4) * 15));
                     if (!skip) {
                         return;
                     }
                 }
-                this.stateLimit = this.stateTimer - ((60 - (this.level * 2)) + ((this.lastGroupBonus - 4) * 15));
+                this.stateLimit = this.stateTimer - ((60 - (this.level * 2)) + ((this.largestGroup - 4) * 15));
                 if (!skip) {
                     return;
                 }
             }
-            if (this.lastGroupSize < 2) {
+            if (this.groupCount < 2) {
                 return;
             }
             this.dropState = 1;
