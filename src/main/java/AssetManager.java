@@ -30,7 +30,7 @@ public class AssetManager {
 
     private static String[] recordNames;
 
-    protected int[][] stats;
+    protected int[][] names;
     protected int[][] scoreTable;
 
     private Random random;
@@ -503,7 +503,7 @@ public class AssetManager {
             while (true) {
                 if (row < 5) {
                     for (int column = 0; column < 3; ++column) {
-                        stats[row][column] = dataStream.readInt();
+                        names[row][column] = dataStream.readInt();
                         if (skip) {
                             break;
                         }
@@ -582,7 +582,7 @@ public class AssetManager {
                 }
 
                 for (int column = 0; column < 3; ++column) {
-                    dataStream.writeInt(stats[row][column]);
+                    dataStream.writeInt(names[row][column]);
                     if (skip) {
                         break;
                     }
@@ -647,7 +647,7 @@ public class AssetManager {
                 }
 
                 for (int column = 0; column < 3; ++column) {
-                    dataStream.writeInt(stats[row][column]);
+                    dataStream.writeInt(names[row][column]);
                     if (skip) {
                         break;
                     }
@@ -869,12 +869,12 @@ public class AssetManager {
         random = new Random();
 
         instance = this;
-        stats = new int[5][3];
+        names = new int[5][3];
         scoreTable = new int[5][2];
 
         for (int row = 0; row < 5; ++row) {
             for (int column = 0; column < 3; ++column) {
-                stats[row][column] = 0;
+                names[row][column] = 0;
             }
 
             scoreTable[row][0] = 0;

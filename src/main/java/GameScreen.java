@@ -570,9 +570,9 @@ public class GameScreen extends State {
 
         for (int i = 4; i > 0 && input.scoreTable[i][0] >= input.scoreTable[i - 1][0]; i--) {
             for (int j = 0; j < 3; j++) {
-                int tmp = input.stats[i][j];
-                input.stats[i][j] = input.stats[i - 1][j];
-                input.stats[i - 1][j] = tmp;
+                int tmp = input.names[i][j];
+                input.names[i][j] = input.names[i - 1][j];
+                input.names[i - 1][j] = tmp;
             }
 
             int tmp = input.scoreTable[i][0];
@@ -799,7 +799,7 @@ public class GameScreen extends State {
             StringBuffer sb = new StringBuffer(new StringBuffer().append(idx + 1).append(strings[3]).toString());
 
             for (int k = 0; k < 3; k++) {
-                sb.append(AssetManager.glyphChar(input.stats[idx][k]));
+                sb.append(AssetManager.glyphChar(input.names[idx][k]));
             }
 
             String str = sb.toString();
@@ -887,7 +887,7 @@ public class GameScreen extends State {
                 StringBuffer statBuf = new StringBuffer(new StringBuffer().append(i + 1).append(strings[3]).toString());
 
                 for (int k = 0; k < 3; k++) {
-                    statBuf.append(AssetManager.glyphChar(input.stats[i][k]));
+                    statBuf.append(AssetManager.glyphChar(input.names[i][k]));
                 }
 
                 String statStr = statBuf.toString();
@@ -1363,7 +1363,7 @@ public class GameScreen extends State {
                     digitPos++;
                     if (digitPos == 3) {
                         for (int i = 0; i < 3; i++) {
-                            input.stats[slot][i] = digits[i];
+                            input.names[slot][i] = digits[i];
                         }
                         return;
                     }

@@ -18,10 +18,10 @@ public class HighScoreTest {
         Phone.endGame(Phone.startGame());
         Phone.press('6', '5', '5', '5');
         Phone.await("the scores table, with no photo prompt on a phone without a camera", () -> State.stage == 7);
-        assertArrayEquals("name: the second glyph three times", new int[]{1, 1, 1}, State.input.stats[0]);
+        assertArrayEquals("name: the second glyph three times", new int[]{1, 1, 1}, State.input.names[0]);
         AssetManager stored = new AssetManager();
         stored.loadScores();
-        assertArrayEquals(State.input.stats, stored.stats);
+        assertArrayEquals(State.input.names, stored.names);
         assertArrayEquals(State.input.scoreTable, stored.scoreTable);
         Phone.press('5');
     }
@@ -36,7 +36,7 @@ public class HighScoreTest {
         for (int row = 0; row < 5; row++) {
             assertEquals(1000, State.input.scoreTable[row][0]);
         }
-        assertArrayEquals(new int[]{1, 1, 1}, State.input.stats[0]);
+        assertArrayEquals(new int[]{1, 1, 1}, State.input.names[0]);
     }
 
     @Test
