@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -52,7 +50,6 @@ public class GameScreen extends State {
     private GameCanvas videoCanvas;
     private VideoControl videoControl;
     private Player player;
-    private Random random = new Random();
     private int spare = 0;
     private boolean videoSupported = true;
 
